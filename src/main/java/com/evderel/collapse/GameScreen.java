@@ -562,7 +562,7 @@ public class GameScreen extends Canvas {
 
             graphics.drawRect(x, y, w - 1, h);            
             
-        } else if (menuState == TYPE_THREE) {
+        } else if (state == TYPE_THREE) {
             String text = LocaleText.getText(17);            
             short w = (short) (font.stringWidth(text) + 8);
             short h = (short) (font.getHeight() + 8);
