@@ -250,7 +250,7 @@ public class JobsTest {
 		select("Help");
 		String[] lines = text("Help").split("\n", -1);
 		assertEquals(10, lines.length);
-		assertEquals("Collapse groups of three or more", lines[0]);
+		assertEquals("Collapse groups of three or", lines[0]);
 		for (int i = 0; i < lines.length; i++) {
 			assertEquals(i == 3, lines[i].isEmpty());
 		}

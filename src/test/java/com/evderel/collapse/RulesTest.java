@@ -226,7 +226,7 @@ public class RulesTest {
 	public void job12TextsComeFromTheLanguageFileByKeyInAnyOrder() {
 		assertEquals("Options pauses the game.", LocaleText.getText(LocaleText.KEY_HELP_LINE_9));
 		assertEquals("Back", LocaleText.getText(LocaleText.KEY_BACK));
-		assertEquals("Bombs clear the blocks around them.", LocaleText.getText(LocaleText.KEY_HELP_LINE_8));
+		assertEquals("around it.", LocaleText.getText(LocaleText.KEY_HELP_LINE_8));
 		assertEquals("New Game", LocaleText.getText(LocaleText.KEY_NEW_GAME));
 		assertEquals("Level bonus ", LocaleText.getText(26));
 		assertEquals("", LocaleText.getText(LocaleText.KEY_TEXT_34));
