@@ -166,23 +166,29 @@ public class AppMIDlet extends MIDlet {
 	 * Set the paused state.
 	 * 
 	 * @param pause
-	 *            true to pause the game, false to resume the game.
+	 *            true to end the game, false to pause it.
 	 */
 	void setPaused(boolean pause) {
-		// Pausing here ends the game. The canvas is dropped, ticks stop, and the score is offered
-		// to table 0 under category "L" plus the level.
+		// Pausing here ends the game. The canvas is dropped, ticks and their timer stop, and the
+		// score is offered to table 0 under category "L" plus the level, and saved.
 		if (pause) {
 			menu.removeResumeItem();
 			gameCanvas = null;
 			gameTask.cancel();
+			stopTimer();
 			// Runs after the canvas reference is dropped so its memory can be reclaimed.
 			System.gc();
 			if(highScores != null) {
 				if (highScores.qualifies(0, score)) {
 					String categories = "L" + level;
 					highScores.insertEntry(0, categories, score);
+					try {
+						highScores.save();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 				}
-			} else
+			} else if (splashScreen != null)
 				splashScreen.setScreenId(3);
 			Display.getDisplay(this).setCurrent(menu);
 			return;
@@ -412,7 +418,9 @@ public class AppMIDlet extends MIDlet {
 
 	public void startApp() 
 	{
-		menu = new MainMenu(this);
+		// A start after a pause keeps the menu and the game canvas that are already built.
+		if (menu == null)
+			menu = new MainMenu(this);
 		optionsScreen  = new OptionsList(this, menu);
 		// Non-null when the MIDlet starts again after a pause; that screen is restored instead of
 		// the splash.
@@ -431,7 +439,8 @@ public class AppMIDlet extends MIDlet {
 		}
 		try {
 			// Built eagerly; any failure is ignored, and startNewGame makes a new canvas anyway.
-			gameCanvas  = new GameScreen(this);
+			if (gameCanvas == null)
+				gameCanvas  = new GameScreen(this);
 		} catch (Exception e) {}
 	}
 		

@@ -47,7 +47,7 @@ public class Board
 	// The matrix which holds the contents of the cells.
 	byte[][] board;
 	
-	// Number of gems generated so far
+	// Number of gems generated so far in this level
 	int gemsPlaced;
 	
 	// Number of rows and cols on the board.
@@ -585,6 +585,7 @@ public class Board
 		this.colorCount = COLORS_PER_LEVEL[this.level];
 		this.fillIndex = 0;
 		this.gemQuota = GEM_LIMITS[this.level];
+		this.gemsPlaced = 0;
 		
 		for (int i = 0; i < ROW_COUNT; i++) {
 			byte[] row = board[i];

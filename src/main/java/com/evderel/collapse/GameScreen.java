@@ -418,6 +418,7 @@ public class GameScreen extends Canvas {
     public void startLevel(int completedLevel, int levelScore) {
 
         this.levelScore = levelScore;
+        totalScore += levelScore;
         // The transition lasts 50 ticks before tick() applies the new level.
         pauseTicks = 50;
         levelNumber = completedLevel + 1;
@@ -538,7 +539,6 @@ public class GameScreen extends Canvas {
 
         } else if (state == TYPE_FOUR) {
             System.gc();
-            totalScore += levelScore;
             String temp1 = LocaleText.getText(23).concat(String.valueOf(logic.getScore()));
             String temp2 = LocaleText.getText(26).concat(String.valueOf(String.valueOf(levelScore)));
             String temp3 = LocaleText.getText(20).concat(String.valueOf(String.valueOf(levelNumber)));            

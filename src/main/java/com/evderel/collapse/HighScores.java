@@ -33,6 +33,10 @@ public class HighScores
 	throws Exception
 	{
 		this.recordStoreName = recordStoreName;
+		// Set first, since serialize writes them into the record's header.
+		this.rows = rows;
+		this.columns = columns;
+		this.ascending = ascending;
 		
 		RecordStore prefs = null;
 		byte[] persistentData = null;
@@ -105,9 +109,6 @@ public class HighScores
 		}
 		
 		prefs.closeRecordStore();
-		this.rows = rows;
-		this.columns = columns;
-		this.ascending = ascending;
 		
 	}	
 	

@@ -7,12 +7,13 @@ import java.util.Random;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 
 /**
  * Plays short MIDI effects through the single static player. Each effect swaps in a fresh Player
- * for its clip, then loads clip 1 back into player.
+ * for its clip, then loads clip 1 back into player. A player that is swapped out is closed.
  */
-public class SoundPlayer {
+public class SoundPlayer implements PlayerListener {
     public static String mimeType = "audio/midi";
     private static Random random = new Random();
     private static boolean soundEnabled = true;
@@ -29,15 +30,15 @@ public class SoundPlayer {
 
     /**
      * Ids 1 to 5 each load one resource. Any other id leaves player untouched. Media and I/O
-     * errors are swallowed, and because player is set to null first, a failed createPlayer leaves
-     * it null.
+     * errors are swallowed, and because release sets player to null first, a failed createPlayer
+     * leaves it null; the play methods then play nothing.
      */
     public void loadClip(int id) {
             switch (id) {
                 case 1:
                      try {
                          InputStream stream = getClass().getResourceAsStream("/res/drop.mid");
-                         player = null;
+                         release();
                          player = Manager.createPlayer(stream, mimeType);
                          // A loop count of 1 plays the clip once. prefetch acquires resources up
                          // front so a later start() begins with less delay.
@@ -53,7 +54,7 @@ public class SoundPlayer {
                 case 2:
                      try {
                          InputStream stream = getClass().getResourceAsStream("/res/next.mid");
-                         player = null;
+                         release();
                          player = Manager.createPlayer(stream, mimeType);
                          player.setLoopCount(1);
                          player.prefetch();
@@ -66,7 +67,7 @@ public class SoundPlayer {
                 case 3:
                      try {
                          InputStream stream = getClass().getResourceAsStream("/res/bombbig.mid");
-                         player = null;
+                         release();
                          player = Manager.createPlayer(stream, mimeType);
                          player.setLoopCount(1);
                          player.prefetch();
@@ -79,7 +80,7 @@ public class SoundPlayer {
                 case 4:
                      try {
                          InputStream stream = getClass().getResourceAsStream("/res/bombsmall.mid");
-                         player = null;
+                         release();
                          player = Manager.createPlayer(stream, mimeType);
                          player.setLoopCount(1);
                          player.prefetch();
@@ -92,7 +93,7 @@ public class SoundPlayer {
                 case 5:
                      try {
                          InputStream stream = getClass().getResourceAsStream("/res/over.mid");
-                         player = null;
+                         release();
                          player = Manager.createPlayer(stream, mimeType);
                          player.setLoopCount(1);
                          player.prefetch();
@@ -109,7 +110,7 @@ public class SoundPlayer {
     /**
      * stop() acts on whatever player holds, normally the prefetched clip 1. After the bomb clip is
      * started, player is replaced by a new clip 1, so the next stop() does not reach the bomb
-     * clip.
+     * clip; the bomb clip closes at its end.
      */
     public void playBigBomb() {
         if (soundEnabled) {
@@ -118,7 +119,7 @@ public class SoundPlayer {
                 this.loadClip(3);
                 player.start();
                 this.loadClip(1);
-            } catch (MediaException e) {
+            } catch (Exception e) {
             }
         }
     }
@@ -130,7 +131,7 @@ public class SoundPlayer {
                 this.loadClip(4);
                 player.start();
                 this.loadClip(1);
-            } catch (MediaException e) {
+            } catch (Exception e) {
             }
         }
     }
@@ -144,7 +145,7 @@ public class SoundPlayer {
                 player.stop();
                 player.start();
                 
-            } catch (MediaException e) {
+            } catch (Exception e) {
             }
         }
     }
@@ -159,7 +160,7 @@ public class SoundPlayer {
                 this.loadClip(5);
                 player.start();
                 this.loadClip(1);
-            } catch (MediaException e) {
+            } catch (Exception e) {
             }
         }
     }
@@ -171,7 +172,7 @@ public class SoundPlayer {
                 this.loadClip(2);
                 player.start();
                 this.loadClip(1);
-            } catch (MediaException e) {
+            } catch (Exception e) {
             }
         }
     }
@@ -195,7 +196,7 @@ public class SoundPlayer {
                 this.loadClip(6);
                 player.start();
                 this.loadClip(1);
-            } catch (MediaException e) {
+            } catch (Exception e) {
             }
         }
     }
@@ -204,6 +205,26 @@ public class SoundPlayer {
     }
 
     public static void clearCache() {
+    }
+
+    /**
+     * Closes the player that loadClip replaces, or, while its clip still plays, has playerUpdate
+     * close it at the clip's end. player is null afterwards.
+     */
+    private void release() {
+        if (player != null && player.getState() == Player.STARTED) {
+            player.addPlayerListener(this);
+        } else if (player != null) {
+            player.close();
+        }
+        player = null;
+    }
+
+    /** Closes a player that release left playing, once its clip has ended. */
+    public void playerUpdate(Player p, String event, Object eventData) {
+        if (END_OF_MEDIA.equals(event)) {
+            p.close();
+        }
     }
 
     /**

@@ -51,10 +51,10 @@ class SplashScreen extends Canvas {
         this.nextScreen = next;
         this.text = text;
         this.screenId = screenId;
-        // Only screen id 1 loads an image here; for every other id splash stays null until
-        // something assigns it.
+        // Every screen id loads the image: paint measures it whatever the id, and screen 2 draws
+        // it.
         switch (screenId) {
-            case 1:
+            default:
                 try {
                     splash = Image.createImage("/res/splash.png");
                 } catch (IOException e) {
@@ -247,7 +247,7 @@ class SplashScreen extends Canvas {
                     advance();
                 } else {
                     secondsLeft--;
-                    progress = (progress < 100) ? (progress + (100 / totalSeconds)) : 100;
+                    progress = Math.min(progress + (100 / totalSeconds), 100);
                 }
                 repaint();
             }

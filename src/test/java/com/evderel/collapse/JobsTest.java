@@ -24,6 +24,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 /** The jobs, each as a user does it, on the one MIDlet that the host starts. */
@@ -80,6 +81,10 @@ public class JobsTest {
 			items[i] = menu.getString(i);
 		}
 		assertArrayEquals(new String[] {"New Game", "High Scores", "Options", "Help", "About", "Exit"}, items);
+		Image frame = Image.createImage(menu.getWidth(), menu.getHeight());
+		for (int id = 2; id <= 4; id++) {
+			new SplashScreen(midlet, id, null, menu).paint(frame.getGraphics());
+		}
 	}
 
 	@Test
@@ -145,6 +150,7 @@ public class JobsTest {
 		Board board = screen.logic;
 		synchronized (screen) {
 			board.rowsRemaining = 0;
+			board.gemsPlaced = board.gemQuota;
 			board.fillRowBuffer();
 			screen.lastTime = System.currentTimeMillis() - 60000;
 		}
@@ -153,33 +159,62 @@ public class JobsTest {
 			assertEquals(2, screen.levelNumber);
 			assertTrue(screen.levelScore > 0);
 			assertEquals(board.getScore(), screen.levelScore);
+			Image frame = Image.createImage(screen.getWidth(), screen.getHeight());
+			screen.paint(frame.getGraphics());
+			screen.paint(frame.getGraphics());
+			assertEquals(screen.levelScore, screen.getTotalScore());
 		}
 		await("level 2", () -> board.getLevelNumber() == 2 && screen.state == GameScreen.TYPE_FIVE);
 		assertEquals(450, screen.tickInterval);
+		assertTrue("level 2 has gems of its own", board.gemsPlaced < board.gemQuota);
 	}
 
-	@Test
-	public void job04GameOverReturnsToTheMenuAndEntersTheScore() throws Exception {
+	/** Ends a new game with that score, and takes the key that returns to the menu. */
+	private static MainMenu gameOver(int score) throws Exception {
 		GameScreen screen = Host.newGame();
 		Board board = screen.logic;
 		synchronized (screen) {
 			board.board[0] = new byte[] {1, 2, 1, 2, 1, 2, 1, 2, 1, 2, 1};
-			board.score = 1000;
+			board.score = score;
 			board.fillRowBuffer();
 			screen.lastTime = System.currentTimeMillis() - 60000;
 		}
 		await("the game over", () -> screen.state == 6);
 		press(Host.FIRE);
-		MainMenu menu = Host.menu();
+		await("the menu", () -> current() instanceof MainMenu);
+		return (MainMenu) current();
+	}
+
+	@Test
+	public void job04GameOverReturnsToTheMenuAndEntersTheScore() throws Exception {
+		MainMenu menu = gameOver(1000);
 		assertEquals("New Game", menu.getString(0));
 		assertEquals("L1", AppMIDlet.highScores.getName(0, 0));
 		assertEquals(1000, AppMIDlet.highScores.getScore(0, 0));
+		RecordStore store = RecordStore.openRecordStore("_BLOCKB_HS", false);
+		DataInputStream saved = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+		store.closeRecordStore();
+		saved.skipBytes(3);
+		assertEquals("L1", saved.readUTF());
+		assertEquals(1000, saved.readInt());
+		HighScores table = AppMIDlet.highScores;
+		// as when the table failed to load at the start
+		AppMIDlet.highScores = null;
+		try {
+			gameOver(0);
+		} finally {
+			AppMIDlet.highScores = table;
+		}
 	}
 
 	@Test
 	public void job05OptionsPausesAndResumeCarriesOnWithTheSameBoard() throws Exception {
 		GameScreen screen = Host.newGame();
 		Board board = screen.logic;
+		MIDletAccess host = MIDletBridge.getMIDletAccess(midlet);
+		host.pauseApp();
+		host.startApp();
+		await("the game", () -> current() == screen);
 		Host.command(screen, "Options");
 		MainMenu menu = Host.menu();
 		assertEquals("Resume", menu.getString(0));

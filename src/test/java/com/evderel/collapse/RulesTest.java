@@ -220,6 +220,7 @@ public class RulesTest {
 		assertEquals(Player.STARTED, drop.getState());
 		board.tapCell(1, 0);
 		assertNotSame(drop, SoundPlayer.player);
+		assertEquals(Player.CLOSED, drop.getState());
 	}
 
 	@Test
