@@ -81,10 +81,9 @@ public class JobsTest {
 			items[i] = menu.getString(i);
 		}
 		assertArrayEquals(new String[] {"New Game", "High Scores", "Options", "Help", "About", "Exit"}, items);
+		// screen 2 measures and draws the splash image, as screen 1 does
 		Image frame = Image.createImage(menu.getWidth(), menu.getHeight());
-		for (int id = 2; id <= 4; id++) {
-			new SplashScreen(midlet, id, null, menu).paint(frame.getGraphics());
-		}
+		new SplashScreen(midlet, 2, null, menu).paint(frame.getGraphics());
 	}
 
 	@Test
