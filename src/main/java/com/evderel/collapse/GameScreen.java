@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * tick(). state picks what renderFrame draws: 5 play, 6 game over, 4 level transition, 3 paused.
  */
 public class GameScreen extends Canvas {
-    private static final int TYPE_SIX = 6;
+    static final int STATE_GAME_OVER = 6;
     // ======================================================================
     // CONSTANTS
     // ======================================================================
@@ -23,15 +23,11 @@ public class GameScreen extends Canvas {
    private boolean overWaitDone;
     
     Board logic;
-    private static final int TYPE_TWO = 2;
-
-    public static final byte TYPE_FOUR = 4;
-    public static final byte TYPE_THREE = 3;
-    public static final byte TYPE_FIVE = 5;
+    public static final byte STATE_LEVEL_END = 4;
+    public static final byte STATE_PAUSED = 3;
 
     /** State code for drawing the board. */
-    private static final int STATE_PLAY_CODE = 5;
-    private static final int TYPE_ONE = 1;
+    static final int STATE_PLAY_CODE = 5;
 
     // ======================================================================
     // MEMBER VARIABLES
@@ -143,7 +139,7 @@ public class GameScreen extends Canvas {
         specialImage = Image.createImage("/res/11.png");
         // maxType is 9 and the array has 10 slots, but the loop loads only /res/0.png to
         // /res/8.png, so tiles[9] stays null.
-        int maxType = TYPE_SIX + 3;
+        int maxType = 9;
         tiles = new Image[maxType + 1];
         for (byte i = 0; i < maxType;
                 i++) {
@@ -169,7 +165,7 @@ public class GameScreen extends Canvas {
         fullWidth = screenWidth;
         clipY = topMargin;
         clipHeight = (short) (screenHeight - topMargin );             
-        cursorCol = TYPE_SIX;
+        cursorCol = 6;
         cursorRow = 5;
 
         
@@ -279,7 +275,7 @@ public class GameScreen extends Canvas {
         }
         // State 6 makes renderFrame show the game-over screen and keyPressed treat the next key as
         // dismissal.
-        state = TYPE_SIX;
+        state = STATE_GAME_OVER;
         repaint();
     }    
     
@@ -336,7 +332,7 @@ public class GameScreen extends Canvas {
      */
     protected void hideNotify() {
         if (state == STATE_PLAY_CODE) {
-            state = TYPE_THREE;
+            state = STATE_PAUSED;
             repaint();
         }
     }
@@ -347,7 +343,7 @@ public class GameScreen extends Canvas {
      */
     protected void keyPressed(int key) {
         // game over
-        if (state == 6) {
+        if (state == STATE_GAME_OVER) {
           // Only the first key press after game over pauses the MIDlet. overWaitDone is set back
           // to false only in the constructor.
           if (!overWaitDone) {
@@ -359,9 +355,8 @@ public class GameScreen extends Canvas {
           }
        }
       else {
-        // Keys are only queued here; tick() handles the last one queued. The digit mappings reuse
-        // the values of Canvas.DOWN (6), UP (1), LEFT (2) and RIGHT (5), so handleAction treats
-        // them as those game actions.
+        // Keys are only queued here; tick() handles the last one queued. The digit keys queue the
+        // game actions they stand for.
         switch (key) {
             case Canvas.KEY_STAR :                
                 pendingKey = Canvas.GAME_B;
@@ -369,22 +364,22 @@ public class GameScreen extends Canvas {
         
             case Canvas.KEY_NUM8 :
                 // down
-                pendingKey = TYPE_SIX;
+                pendingKey = Canvas.DOWN;
                 return;
 
             case Canvas.KEY_NUM2 :
                 // up
-                pendingKey = TYPE_ONE;
+                pendingKey = Canvas.UP;
                 return;
 
             case Canvas.KEY_NUM4 :
                 // left
-                pendingKey = TYPE_TWO;
+                pendingKey = Canvas.LEFT;
                 return;
 
             case Canvas.KEY_NUM6 :
                 // right
-                pendingKey = TYPE_FIVE;
+                pendingKey = Canvas.RIGHT;
                 return;
 
             // These keys are ignored instead of being passed to getGameAction.
@@ -422,7 +417,7 @@ public class GameScreen extends Canvas {
         // The transition lasts 50 ticks before tick() applies the new level.
         pauseTicks = 50;
         levelNumber = completedLevel + 1;
-        state = TYPE_FOUR;
+        state = STATE_LEVEL_END;
         repaint();
 
     }
@@ -493,7 +488,7 @@ public class GameScreen extends Canvas {
      * @param graphics target graphics context for the frame.
      */
     public synchronized void renderFrame(Graphics graphics) {
-        if (state == TYPE_SIX) {
+        if (state == STATE_GAME_OVER) {
             String text = LocaleText.getText(19);            
             short w = (short) (font.stringWidth(text) + 8);
             short h = (short) (font.getHeight() * 1 + 8);
@@ -537,7 +532,7 @@ public class GameScreen extends Canvas {
             graphics.drawRect(cursorCol * tileWidth + boardX, boardY + ((rows - cursorRow - 1) * tileHeight) - 1, tileWidth, tileHeight);
             graphics.drawRect(cursorCol * tileWidth + boardX + 1, boardY + ((rows - cursorRow - 1) * tileHeight), tileWidth - 2, tileHeight - 2);
 
-        } else if (state == TYPE_FOUR) {
+        } else if (state == STATE_LEVEL_END) {
             System.gc();
             String temp1 = LocaleText.getText(23).concat(String.valueOf(logic.getScore()));
             String temp2 = LocaleText.getText(26).concat(String.valueOf(String.valueOf(levelScore)));
@@ -562,7 +557,7 @@ public class GameScreen extends Canvas {
 
             graphics.drawRect(x, y, w - 1, h);            
             
-        } else if (state == TYPE_THREE) {
+        } else if (state == STATE_PAUSED) {
             String text = LocaleText.getText(17);            
             short w = (short) (font.stringWidth(text) + 8);
             short h = (short) (font.getHeight() + 8);
@@ -592,7 +587,7 @@ public class GameScreen extends Canvas {
     public void updateCursor(Graphics graphics) {
         
         graphics.setColor(255,255,255);
-        if (state == TYPE_SIX) {
+        if (state == STATE_GAME_OVER) {
         } else {
             // blinkTimer restarts at 5 whenever the remaining row count changes. The game-over
             // state skips this check.
@@ -637,7 +632,7 @@ public class GameScreen extends Canvas {
         // otherwise force an immediate step.
         lastTime = System.currentTimeMillis();
         midlet.gameTask.resume();
-        if (state == TYPE_THREE) {
+        if (state == STATE_PAUSED) {
             state = STATE_PLAY_CODE;
             repaint();
         }
@@ -650,7 +645,7 @@ public class GameScreen extends Canvas {
         if (isShown()) {
           // Runs every tick, even outside play, where handleAction only clears the queued key.
           handleAction(pendingKey);
-          if (state == TYPE_FOUR) {
+          if (state == STATE_LEVEL_END) {
               pauseTicks--;
               // Applies the queued level and its delay. levelNumber is then reset to 0.
               if (pauseTicks <= 0){

@@ -153,7 +153,7 @@ public class JobsTest {
 			board.fillRowBuffer();
 			screen.lastTime = System.currentTimeMillis() - 60000;
 		}
-		await("the level's end", () -> screen.state == GameScreen.TYPE_FOUR);
+		await("the level's end", () -> screen.state == GameScreen.STATE_LEVEL_END);
 		synchronized (screen) {
 			assertEquals(2, screen.levelNumber);
 			assertTrue(screen.levelScore > 0);
@@ -163,7 +163,7 @@ public class JobsTest {
 			screen.paint(frame.getGraphics());
 			assertEquals(screen.levelScore, screen.getTotalScore());
 		}
-		await("level 2", () -> board.getLevelNumber() == 2 && screen.state == GameScreen.TYPE_FIVE);
+		await("level 2", () -> board.getLevelNumber() == 2 && screen.state == GameScreen.STATE_PLAY_CODE);
 		assertEquals(450, screen.tickInterval);
 		assertTrue("level 2 has gems of its own", board.gemsPlaced < board.gemQuota);
 	}
@@ -178,7 +178,7 @@ public class JobsTest {
 			board.fillRowBuffer();
 			screen.lastTime = System.currentTimeMillis() - 60000;
 		}
-		await("the game over", () -> screen.state == 6);
+		await("the game over", () -> screen.state == GameScreen.STATE_GAME_OVER);
 		press(Host.FIRE);
 		await("the menu", () -> current() instanceof MainMenu);
 		return (MainMenu) current();
@@ -218,7 +218,7 @@ public class JobsTest {
 		MainMenu menu = Host.menu();
 		assertEquals("Resume", menu.getString(0));
 		assertEquals(0, menu.getSelectedIndex());
-		await("the paused state", () -> screen.state == GameScreen.TYPE_THREE);
+		await("the paused state", () -> screen.state == GameScreen.STATE_PAUSED);
 		Image frame = Image.createImage(screen.getWidth(), screen.getHeight());
 		screen.paint(frame.getGraphics());
 		int[] pixels = new int[screen.getWidth() * screen.getHeight()];

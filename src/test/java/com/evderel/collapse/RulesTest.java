@@ -146,7 +146,7 @@ public class RulesTest {
 		board.tick();
 		// the rightmost cell is now the third: 300 for it, and 20 % more at level 3
 		assertEquals(360, board.getScore());
-		assertEquals(GameScreen.TYPE_FOUR, screen.state);
+		assertEquals(GameScreen.STATE_LEVEL_END, screen.state);
 		assertEquals(4, screen.levelNumber);
 		assertEquals(360, screen.levelScore);
 	}
