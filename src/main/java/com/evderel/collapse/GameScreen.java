@@ -489,7 +489,7 @@ public class GameScreen extends Canvas {
      */
     public synchronized void renderFrame(Graphics graphics) {
         if (state == STATE_GAME_OVER) {
-            String text = LocaleText.getText(19);            
+            String text = LocaleText.getText(LocaleText.KEY_GAME_OVER);            
             short w = (short) (font.stringWidth(text) + 8);
             short h = (short) (font.getHeight() * 1 + 8);
             short x = (short) ((screenWidth - w) / 2);
@@ -534,9 +534,9 @@ public class GameScreen extends Canvas {
 
         } else if (state == STATE_LEVEL_END) {
             System.gc();
-            String temp1 = LocaleText.getText(23).concat(String.valueOf(logic.getScore()));
-            String temp2 = LocaleText.getText(26).concat(String.valueOf(String.valueOf(levelScore)));
-            String temp3 = LocaleText.getText(20).concat(String.valueOf(String.valueOf(levelNumber)));            
+            String temp1 = LocaleText.getText(LocaleText.KEY_SCORE).concat(String.valueOf(logic.getScore()));
+            String temp2 = LocaleText.getText(LocaleText.KEY_LEVEL_BONUS).concat(String.valueOf(String.valueOf(levelScore)));
+            String temp3 = LocaleText.getText(LocaleText.KEY_LEVEL).concat(String.valueOf(String.valueOf(levelNumber)));            
             short w = (short) (font.stringWidth(temp2) + 8);
             short h = (short) (font.getHeight() * 3 + 8);
             short x = (short) ((screenWidth - w) / 2);
@@ -558,7 +558,7 @@ public class GameScreen extends Canvas {
             graphics.drawRect(x, y, w - 1, h);            
             
         } else if (state == STATE_PAUSED) {
-            String text = LocaleText.getText(17);            
+            String text = LocaleText.getText(LocaleText.KEY_PAUSED);            
             short w = (short) (font.stringWidth(text) + 8);
             short h = (short) (font.getHeight() + 8);
             short x = (short) ((screenWidth - w) / 2);

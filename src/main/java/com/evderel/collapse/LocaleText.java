@@ -53,17 +53,17 @@ public class LocaleText {
 
    static public final short KEY_CONTINUE = 22;
 
-   static public final short KEY_TEXT_26 = 26;
+   static public final short KEY_LEVEL_BONUS = 26;
 
    static public final short KEY_TEXT_21 = 21;
 
-   static public final short KEY_TEXT_20 = 20;
+   static public final short KEY_LEVEL = 20;
 
-   static public final short KEY_TEXT_19 = 19;
+   static public final short KEY_GAME_OVER = 19;
 
    static public final short KEY_TEXT_27 = 27;
 
-   static public final short KEY_TEXT_23 = 23;
+   static public final short KEY_SCORE = 23;
 
    static public final short KEY_HIGH_SCORES = 7;
 
@@ -81,13 +81,13 @@ public class LocaleText {
 
    static public final short KEY_TEXT_16 = 16;
 
-   static public final short KEY_TEXT_17 = 17;
+   static public final short KEY_PAUSED = 17;
 
    static public final short KEY_OPTIONS = 9;
 
-   static public final short KEY_TEXT_10 = 10;
+   static public final short KEY_SOUND = 10;
 
-   static public final short KEY_TEXT_11 = 11;
+   static public final short KEY_VIBRATION = 11;
 
    /** InputStream for reading language resource */
    private static DataInputStream resourceStream = null;

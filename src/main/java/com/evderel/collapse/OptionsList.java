@@ -25,21 +25,21 @@ class OptionsList extends List implements CommandListener
 	
 	OptionsList(AppMIDlet midlet, Displayable previous)
 	{
-		super(LocaleText.getText(9), Choice.IMPLICIT);
+		super(LocaleText.getText(LocaleText.KEY_OPTIONS), Choice.IMPLICIT);
 		this.midlet = midlet;
 		this.previous = previous;
 		
 		messages = new LocaleText();
-		soundLabel = LocaleText.getText(10);
+		soundLabel = LocaleText.getText(LocaleText.KEY_SOUND);
 		String soundString = onOffText(Settings.isSoundEnabled());
 		
 		append(soundLabel + " " + soundString, null);
-		vibrationLabel = LocaleText.getText(11);
+		vibrationLabel = LocaleText.getText(LocaleText.KEY_VIBRATION);
 		String vibrationString = onOffText(Settings.isVibrationEnabled());
 		append(vibrationLabel + " " + vibrationString, null);
 		
 		addCommand(new Command(
-			LocaleText.getText(3), Command.BACK, 1));
+			LocaleText.getText(LocaleText.KEY_BACK), Command.BACK, 1));
 		
 		setCommandListener(this);
 	}
@@ -59,14 +59,14 @@ class OptionsList extends List implements CommandListener
 					// Deleting and inserting at the same index keeps the item order that
 					// SOUND_ITEM and VIBRATION_ITEM rely on.
 					delete(SOUND_ITEM);
-					String soundItem = LocaleText.getText(10);
+					String soundItem = LocaleText.getText(LocaleText.KEY_SOUND);
 					insert(SOUND_ITEM, soundItem + " Off", null);
 					Settings.setSoundEnabled(false);
 				}
 				else
 				{
 					delete(SOUND_ITEM);
-					String soundItem = LocaleText.getText(10);
+					String soundItem = LocaleText.getText(LocaleText.KEY_SOUND);
 					insert(SOUND_ITEM, soundItem + " On", null);
 					Settings.setSoundEnabled(true);
 				}
@@ -75,7 +75,7 @@ class OptionsList extends List implements CommandListener
 				if (Settings.isVibrationEnabled())
 				{
 					delete(VIBRATION_ITEM);
-					String vibrationItem = LocaleText.getText(11);
+					String vibrationItem = LocaleText.getText(LocaleText.KEY_VIBRATION);
 					insert(VIBRATION_ITEM, vibrationItem + " Off", null);
 					Settings.setVibrationEnabled(false);
 					// Reselects the item, since deleting it moves the selection.
@@ -84,7 +84,7 @@ class OptionsList extends List implements CommandListener
 				else
 				{
 					delete(VIBRATION_ITEM);
-					String vibrationItem = LocaleText.getText(11);
+					String vibrationItem = LocaleText.getText(LocaleText.KEY_VIBRATION);
 					insert(VIBRATION_ITEM, vibrationItem + " On", null);
 					Settings.setVibrationEnabled(true);		
 					setSelectedIndex(VIBRATION_ITEM, true);

@@ -229,8 +229,8 @@ public class RulesTest {
 		assertEquals("Back", LocaleText.getText(LocaleText.KEY_BACK));
 		assertEquals("around it.", LocaleText.getText(LocaleText.KEY_HELP_LINE_8));
 		assertEquals("New Game", LocaleText.getText(LocaleText.KEY_NEW_GAME));
-		assertEquals("Level bonus ", LocaleText.getText(26));
+		assertEquals("Level bonus ", LocaleText.getText(LocaleText.KEY_LEVEL_BONUS));
 		assertEquals("", LocaleText.getText(LocaleText.KEY_TEXT_34));
-		assertEquals("Paused", LocaleText.getText(17));
+		assertEquals("Paused", LocaleText.getText(LocaleText.KEY_PAUSED));
 	}
 }
