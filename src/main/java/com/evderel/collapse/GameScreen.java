@@ -13,9 +13,6 @@ import javax.microedition.lcdui.Image;
  */
 public class GameScreen extends Canvas {
     static final int STATE_GAME_OVER = 6;
-    // ======================================================================
-    // CONSTANTS
-    // ======================================================================
     private static final int MAX_STAGES = 10;
     public static final byte CODE_BLANK = 6; 
     private static final long OVER_WAIT_MS = 5000;
@@ -29,9 +26,6 @@ public class GameScreen extends Canvas {
     /** State code for drawing the board. */
     static final int STATE_PLAY_CODE = 5;
 
-    // ======================================================================
-    // MEMBER VARIABLES
-    // ======================================================================
     /** MIDlet controlling this canvas. */
     private AppMIDlet midlet;
     /** Array of available tile images. */
@@ -161,7 +155,7 @@ public class GameScreen extends Canvas {
         boardHeight = (short) (tileHeight * (rows + 1) + 5);
         topMargin = 0;        
         clipX = 0;
-        clipWidth = (short) (screenWidth);
+        clipWidth = screenWidth;
         fullWidth = screenWidth;
         clipY = topMargin;
         clipHeight = (short) (screenHeight - topMargin );             
@@ -202,9 +196,6 @@ public class GameScreen extends Canvas {
       totalScore += bonus;
     }
 
-    // ----------------------------------------------------------------------
-    // RENDERING — tile images
-    // ----------------------------------------------------------------------
   private Graphics boardGraphics;
   private Image boardImage;
   private short boardHeight;
@@ -214,9 +205,8 @@ public class GameScreen extends Canvas {
     void drawBoard() {
         // Draw each column from bottom to top, columns left to right, offsetting by 1 pixel.
         try {
-            // Cells are indexed [column][row], with row 0 at the bottom. Anchor 20 is Graphics.TOP
-            // | Graphics.LEFT.
-            byte tiles[][] = logic.getBoard();
+            // Cells are indexed [column][row], with row 0 at the bottom.
+            byte cells[][] = logic.getBoard();
             byte nextRow[] = logic.getNextRow();
             int x = 1;
             int y;
@@ -224,10 +214,10 @@ public class GameScreen extends Canvas {
                 // y is decremented before each draw, so row 0 lands at (rows-1)*tileHeight and the
                 // top row at 0.
                 y = rows * tileHeight;
-                boardGraphics.drawImage(tileFor(nextRow[col]), x, y + 5, 20);
+                boardGraphics.drawImage(tileFor(nextRow[col]), x, y + 5, Graphics.TOP | Graphics.LEFT);
                 for (byte i = 0; i < rows; i++) {
                     y -= tileHeight;
-                    boardGraphics.drawImage(tileFor(tiles[col][i]), x, y, 20);
+                    boardGraphics.drawImage(tileFor(cells[col][i]), x, y, Graphics.TOP | Graphics.LEFT);
                 }
                 x += tileWidth;
             }
@@ -295,9 +285,6 @@ public class GameScreen extends Canvas {
         return image;
     }
 
-    // ----------------------------------------------------------------------
-    // ACCESSORS — score and statistics
-    // ----------------------------------------------------------------------
 
     /**
      * Returns the total score accumulated across completed levels.
@@ -323,9 +310,6 @@ public class GameScreen extends Canvas {
         return clearedCount;
     }
 
-    // ----------------------------------------------------------------------
-    // KEY HANDLING — Canvas event overrides
-    // ----------------------------------------------------------------------
 
     /**
      * Called when the midlet loses focus; switches to the paused state.
@@ -514,7 +498,7 @@ public class GameScreen extends Canvas {
             // Drawing is limited to the board area, then the clip is restored so the cursor can be
             // drawn outside it.
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-            graphics.drawImage(boardImage, boardX, boardY, 20);
+            graphics.drawImage(boardImage, boardX, boardY, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0,0, screenWidth,screenHeight);            
             
             // The colour flips on every paint, so the cursor blinks at the repaint rate.
@@ -534,10 +518,10 @@ public class GameScreen extends Canvas {
 
         } else if (state == STATE_LEVEL_END) {
             System.gc();
-            String temp1 = LocaleText.getText(LocaleText.KEY_SCORE).concat(String.valueOf(logic.getScore()));
-            String temp2 = LocaleText.getText(LocaleText.KEY_LEVEL_BONUS).concat(String.valueOf(String.valueOf(levelScore)));
-            String temp3 = LocaleText.getText(LocaleText.KEY_LEVEL).concat(String.valueOf(String.valueOf(levelNumber)));            
-            short w = (short) (font.stringWidth(temp2) + 8);
+            String scoreText = LocaleText.getText(LocaleText.KEY_SCORE).concat(String.valueOf(logic.getScore()));
+            String bonusText = LocaleText.getText(LocaleText.KEY_LEVEL_BONUS).concat(String.valueOf(levelScore));
+            String levelText = LocaleText.getText(LocaleText.KEY_LEVEL).concat(String.valueOf(levelNumber));            
+            short w = (short) (font.stringWidth(bonusText) + 8);
             short h = (short) (font.getHeight() * 3 + 8);
             short x = (short) ((screenWidth - w) / 2);
             short y = (short) ((screenHeight - h) / 2);
@@ -551,9 +535,9 @@ public class GameScreen extends Canvas {
             graphics.fillRect(x, y, w, h);
 
             graphics.setColor(255, 255, 255);
-            graphics.drawString(temp1, screenWidth / 2, y + 4, Graphics.TOP | Graphics.HCENTER);
-            graphics.drawString(temp2, screenWidth / 2, y + font.getHeight() + 2, Graphics.TOP | Graphics.HCENTER);
-            graphics.drawString(temp3, screenWidth / 2, y + (font.getHeight() * 2) + 2, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(scoreText, screenWidth / 2, y + 4, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(bonusText, screenWidth / 2, y + font.getHeight() + 2, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(levelText, screenWidth / 2, y + (font.getHeight() * 2) + 2, Graphics.TOP | Graphics.HCENTER);
 
             graphics.drawRect(x, y, w - 1, h);            
             
