@@ -19,12 +19,12 @@ import java.util.Random;
 public class Board
 {
 	// Cell values
-	public static final byte CELL_GEM_A = 109;
+	public static final byte CELL_SMALL_BOMB = 109;
 	/**
 	 * Color cells hold 1 to colorCount, at most 8, so the gem values and CELL_MARKED never collide
 	 * with a color.
 	 */
-	public static final byte CELL_GEM_B = 125;
+	public static final byte CELL_BIG_BOMB = 125;
 	public static final byte CELL_MARKED = 100;
 	public static final byte CELL_EMPTY = 0;
 		
@@ -55,10 +55,10 @@ public class Board
 	private final static int COLUMN_COUNT = 11;
 	
 	/**
-	 * Scales gem odds in randomCell. At 1, a roll below 10 of 10000 gives GEM_B and one below 30
-	 * gives GEM_A. At level index 4 it is 20, so the cutoffs become 200 and 600.
+	 * Scales gem odds in randomCell. At 1, a roll below 10 of 10000 gives CELL_BIG_BOMB and one
+	 * below 30 gives CELL_SMALL_BOMB. At level index 4 it is 20, so the cutoffs become 200 and 600.
 	 */
-	int scoreMultiplier = 1;
+	int gemOdds = 1;
 
 	// Current level
 	int level;
@@ -81,7 +81,7 @@ public class Board
 	/**
 	 * Indexed by the 0-based level. It gives the number of scrolls before the level ends.
 	 */
-	private final static byte[] ROWS_BEFORE_DROP = {
+	private final static byte[] ROWS_PER_LEVEL = {
 		15, 20, 22, 25, 30
 		, 20, 25, 30, 32, 35
 		, 20, 25, 30, 33, 35
@@ -140,7 +140,7 @@ public class Board
 		
 		// Gems mark their surroundings regardless of color. The score gains one point per marked
 		// cell.
-		if (board[actualRow][actualCol] == CELL_GEM_A)
+		if (board[actualRow][actualCol] == CELL_SMALL_BOMB)
 		{
 			// Mark neighbors
 			listener.playSmallBomb();
@@ -149,7 +149,7 @@ public class Board
 			clearMarked(true);
 			return true;
 		}
-		else if (board[actualRow][actualCol] == CELL_GEM_B)
+		else if (board[actualRow][actualCol] == CELL_BIG_BOMB)
 		{
 			listener.playBigBomb();
 			score += markWideArea(actualRow, actualCol);
@@ -163,7 +163,7 @@ public class Board
 		// any marked cell as already counted.
 		if (groupSize >= minGroup)
 		{
-			listener.resumePlayer();
+			listener.playDrop();
 			score += groupSize;
 
 			addBonusScore(groupSize);
@@ -217,7 +217,7 @@ public class Board
 		if (rowsRemaining <= 0)
 		{
 			// Increment level.
-			int levelScore = calcRowScore();
+			int levelScore = calcLevelScore();
 			score += levelScore;
 			
 			controller.startLevel(getLevelNumber(), levelScore);
@@ -300,7 +300,7 @@ public class Board
 	* occupied column of the board determines the base score, which
 	* is then scaled by the level.
 	*/
-	int calcRowScore() 
+	int calcLevelScore() 
 	{
 		int offset = -1;
 		
@@ -539,15 +539,15 @@ public class Board
 		int nextInt = Math.abs(random.nextInt());
 		int randomNumber = nextInt % 10000;
 				
-		if (randomNumber < 10 * scoreMultiplier && ! lastWasGem)
+		if (randomNumber < 10 * gemOdds && ! lastWasGem)
 		{
-			result = CELL_GEM_B;
+			result = CELL_BIG_BOMB;
 			gemsPlaced++;
 			lastWasGem = true;
 		}
-		else if (randomNumber < 30 * scoreMultiplier && ! lastWasGem)
+		else if (randomNumber < 30 * gemOdds && ! lastWasGem)
 		{
-			result = CELL_GEM_A;
+			result = CELL_SMALL_BOMB;
 			gemsPlaced++;
 			lastWasGem = true;
 		}
@@ -581,7 +581,7 @@ public class Board
 		this.level = level - 1;
 		if (this.level >= MAX_LEVEL)
 			this.level = MAX_LEVEL - 1;
-		this.rowsRemaining = ROWS_BEFORE_DROP[this.level];
+		this.rowsRemaining = ROWS_PER_LEVEL[this.level];
 		this.colorCount = COLORS_PER_LEVEL[this.level];
 		this.fillIndex = 0;
 		this.gemQuota = GEM_LIMITS[this.level];
@@ -601,7 +601,7 @@ public class Board
 			nextRow[i] = CELL_EMPTY;
 		}
 		
-		// Set score multiplier
+		// Set gem odds
 		switch (this.level) {
 		// Levels 0 to 3 keep the current multiplier.
 		case 0:
@@ -612,12 +612,12 @@ public class Board
 		case 4:
 		case 5:
 		case 6:
-			this.scoreMultiplier = this.level * 5;
+			this.gemOdds = this.level * 5;
 			break;
 		case 7:
 		case 8:
 		case 9:
-			this.scoreMultiplier = this.level * 7;
+			this.gemOdds = this.level * 7;
 			break;
 		case 10:
 		case 11:
@@ -625,24 +625,24 @@ public class Board
 		case 13:
 		case 14:
 		case 15:
-			this.scoreMultiplier = this.level * 8;
+			this.gemOdds = this.level * 8;
 			break;
 		case 16:
 		case 17:
 		case 18:
 		case 19:
 		case 20:
-			this.scoreMultiplier = this.level * 9;
+			this.gemOdds = this.level * 9;
 			break;
 		case 21:
 		case 22:
 		case 23:
 		case 24:
 		case 25:
-			this.scoreMultiplier = this.level * 10;
+			this.gemOdds = this.level * 10;
 			break;
 		default:
-			this.scoreMultiplier = this.level * 15;
+			this.gemOdds = this.level * 15;
 			break;
 		}
 		

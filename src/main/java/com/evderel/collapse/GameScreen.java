@@ -43,9 +43,9 @@ public class GameScreen extends Canvas {
     private short boardWidth;
     
     /** Tile image drawn for cell code 125. */
-    private Image specialImage;
+    private Image bigBombImage;
     /** Tile image drawn for cell code 109. */
-    private Image altImage;
+    private Image smallBombImage;
     int bonus;
     int pendingDelay = 0;
     private short screenHeight;
@@ -129,8 +129,8 @@ public class GameScreen extends Canvas {
         midlet = md;
         state = STATE_PLAY_CODE;
         menuState = STATE_PLAY_CODE;
-        altImage = Image.createImage("/res/10.png");
-        specialImage = Image.createImage("/res/11.png");
+        smallBombImage = Image.createImage("/res/10.png");
+        bigBombImage = Image.createImage("/res/11.png");
         // maxType is 9 and the array has 10 slots, but the loop loads only /res/0.png to
         // /res/8.png, so tiles[9] stays null.
         int maxType = 9;
@@ -275,10 +275,10 @@ public class GameScreen extends Canvas {
      */
     Image tileFor(byte internalCode) {
         Image image = null;
-            if (internalCode == 109) {
-              image = altImage;
-            } else if (internalCode == 125) {
-                image = specialImage;
+            if (internalCode == Board.CELL_SMALL_BOMB) {
+              image = smallBombImage;
+            } else if (internalCode == Board.CELL_BIG_BOMB) {
+                image = bigBombImage;
             } else {
                 image = tiles[internalCode];
             }

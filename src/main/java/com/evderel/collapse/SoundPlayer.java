@@ -139,7 +139,7 @@ public class SoundPlayer implements PlayerListener {
     /**
      * stop then start restarts the player currently held, from its current media time.
      */
-    public void resumePlayer() {
+    public void playDrop() {
         if (soundEnabled) {
             try {
                 player.stop();
@@ -231,8 +231,8 @@ public class SoundPlayer implements PlayerListener {
      * Modify flag to enable/disable sound.
      */
     public static void setSoundEnabled(boolean flag) {
-      // Static, so it applies to every SoundPlayer. All play methods and resumePlayer check it
-      // before touching player.
+      // Static, so it applies to every SoundPlayer. All play methods check it before touching
+      // player.
       soundEnabled = flag;
     }
     /**

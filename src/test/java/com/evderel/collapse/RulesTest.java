@@ -44,7 +44,7 @@ public class RulesTest {
 			board.board[c] = new byte[11];
 			for (int r = 0; c < columns.length && r < columns[c].length(); r++) {
 				char cell = columns[c].charAt(r);
-				board.board[c][r] = (byte) (cell == 's' ? Board.CELL_GEM_A : cell == 'b' ? Board.CELL_GEM_B : cell - '0');
+				board.board[c][r] = (byte) (cell == 's' ? Board.CELL_SMALL_BOMB : cell == 'b' ? Board.CELL_BIG_BOMB : cell - '0');
 			}
 		}
 		return board;
