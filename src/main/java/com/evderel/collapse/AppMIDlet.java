@@ -61,7 +61,7 @@ public class AppMIDlet extends MIDlet {
 
 	private int level = 0;
 
-	private int difficulty = 0;
+	private int bonus = 0;
 
 
 	public void log(String msg) {
@@ -77,11 +77,11 @@ public class AppMIDlet extends MIDlet {
 
 	public AppMIDlet() {
 		instance = this;
-		String categories = "L1";
+		String appName = "L1";
 		try {
 			// Any failure, errors included, leaves highScores null so the game runs without a
 			// score table.
-			highScores = new HighScores("_BLOCKB_HS", categories, 0, 1, 5,true);
+			highScores = new HighScores("_BLOCKB_HS", appName, 0, 1, 5,true);
 		} catch (Throwable exc) {
 			highScores = null;
 		}
@@ -137,9 +137,6 @@ public class AppMIDlet extends MIDlet {
 	 * Show about menu
 	 */
 	void showAbout() {
-		String name = this.getAppProperty("MIDlet-Name");
-		String version = getAppProperty("MIDlet-Version");
-		String copyright = getAppProperty("MIDlet-Vendor");
 		InfoForm about = new InfoForm(this, "About", "BlockBreak\n"
 				+ "Version 1.0.5-EN\n" + "CopyRight(c) 2004\n"
 				+ "Acme Studio\n" + "All rights reserved", "Back");
@@ -180,8 +177,8 @@ public class AppMIDlet extends MIDlet {
 			System.gc();
 			if(highScores != null) {
 				if (highScores.qualifies(0, score)) {
-					String categories = "L" + level;
-					highScores.insertEntry(0, categories, score);
+					String name = "L" + level;
+					highScores.insertEntry(0, name, score);
 					try {
 						highScores.save();
 					} catch (Exception e) {
@@ -229,10 +226,6 @@ public class AppMIDlet extends MIDlet {
 	 * Starts a new game.
 	 */
 	void startNewGame() {
-		if (gameCanvas == null) {
-			gameCanvas = null;
-		}
-		
 		if(splashScreen != null)
 		{
 			// Released before gc so the splash screen's memory is free before the game canvas is
@@ -241,7 +234,7 @@ public class AppMIDlet extends MIDlet {
 		}
 		System.gc();
 		try {
-			gameState = 1;
+			startingLevel = 1;
 			gameCanvas = new GameScreen(this);
 			gameTask = new TickTask(gameCanvas);
 			timer = new Timer();
@@ -333,9 +326,9 @@ public class AppMIDlet extends MIDlet {
 		store.setRecord(id, intToBytes(score), 0, 4);
 	}
 	
-	void setDifficulty(int diff)
+	void setBonus(int bonus)
 	{
-		difficulty = diff;
+		this.bonus = bonus;
 	}
 	
 	void setLevel(int lvl)
@@ -349,7 +342,7 @@ public class AppMIDlet extends MIDlet {
 	}
 	
 
-	public static int gameState = 0;
+	public static int startingLevel = 0;
 	
 	void resumeOptions() {
 		Display.getDisplay(this).setCurrent(optionsScreen);

@@ -261,7 +261,7 @@ public class GameScreen extends Canvas {
         if (logic != null) {
             midlet.setLevel(logic.getLevelNumber());
             midlet.setScore(logic.getScore());            
-            midlet.setDifficulty(bonus);
+            midlet.setBonus(bonus);
         }
         // State 6 makes renderFrame show the game-over screen and keyPressed treat the next key as
         // dismissal.
@@ -585,9 +585,9 @@ public class GameScreen extends Canvas {
     }
     
     public void initBoard() {
-        // The starting level is read from AppMIDlet.gameState. tickInterval is the minimum number
-        // of milliseconds between logic steps.
-        logic.setLevel(AppMIDlet.gameState);
+        // The starting level is read from AppMIDlet.startingLevel. tickInterval is the minimum
+        // number of milliseconds between logic steps.
+        logic.setLevel(AppMIDlet.startingLevel);
         
         tickInterval = logic.getLevelDelay();
         boardGraphics.setColor(0,0,0);

@@ -24,7 +24,7 @@ public class RulesTest {
 	@BeforeClass
 	public static void start() {
 		midlet = Host.start();
-		AppMIDlet.gameState = 1;
+		AppMIDlet.startingLevel = 1;
 		screen = new GameScreen(midlet);
 	}
 
