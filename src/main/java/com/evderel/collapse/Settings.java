@@ -10,13 +10,9 @@ import javax.microedition.rms.RecordStoreException;
 class Settings {
 
     /**
-     * Used as the byte offset into FLAG_VALUES when seeding, so the seeded byte is 'T'.
+     * The offset of 'T', on, in FLAG_VALUES. Seeding reads from it, so every flag starts on.
      */
-    private static final int HEADER_ID = 0;
-    /**
-     * Same ID as VIBRATION_ID; readFlag and writeFlag accept it for the vibration record.
-     */
-    private static final int FLAG_ID = 1;
+    private static final int ON_OFFSET = 0;
     private static final int VIBRATION_ID = 1;
     private static final int SOUND_ID = 2;
     private static final int LEVEL_ID = 3;
@@ -76,7 +72,7 @@ class Settings {
     static boolean isVibrationEnabled() {
         try {
             boolean state = readFlag(VIBRATION_ID);
-            SoundPlayer.setEffectsEnabled(state);
+            SoundPlayer.setVibrationEnabled(state);
             return state;
         } catch(Exception e) {
             return false;
@@ -85,7 +81,7 @@ class Settings {
 
     private static boolean readFlag(int id) throws RecordStoreException {
         openStore();
-        if (id != FLAG_ID && id != SOUND_ID && id != LEVEL_ID) {
+        if (id != VIBRATION_ID && id != SOUND_ID && id != LEVEL_ID) {
             closeStore();
             throw new IllegalArgumentException("Settings.get - invalid id: " + id);
         }
@@ -94,7 +90,7 @@ class Settings {
         byte[] data = settingsStore.getRecord(id);
         // Any record that is not exactly one byte long reads as off.
         if (data != null && data.length == 1) {
-            result = data[0] == FLAG_VALUES[0];
+            result = data[0] == FLAG_VALUES[ON_OFFSET];
         }
 
         closeStore();
@@ -111,9 +107,9 @@ class Settings {
         // An empty store gets three records, IDs 1 to 3, all 'T', so both flags start on.
         if (settingsStore.getNumRecords() == 0) {
             // Initialise settings store
-            settingsStore.addRecord(FLAG_VALUES, HEADER_ID, 1);                // Vibration setting
-            settingsStore.addRecord(FLAG_VALUES, HEADER_ID, 1);                // Sound setting
-            settingsStore.addRecord(FLAG_VALUES, HEADER_ID, 1);                // Level setting
+            settingsStore.addRecord(FLAG_VALUES, ON_OFFSET, 1);                // Vibration setting
+            settingsStore.addRecord(FLAG_VALUES, ON_OFFSET, 1);                // Sound setting
+            settingsStore.addRecord(FLAG_VALUES, ON_OFFSET, 1);                // Level setting
         }
     }
 
@@ -142,18 +138,18 @@ class Settings {
     static void setVibrationEnabled(boolean enabled) {
         try {
             writeFlag(VIBRATION_ID, enabled);
-            SoundPlayer.setEffectsEnabled(enabled);
+            SoundPlayer.setVibrationEnabled(enabled);
         }catch(Exception e) {}
     }
 
     private static void writeFlag(int id, boolean state) throws RecordStoreException {
         openStore();
-        if (id != FLAG_ID && id != SOUND_ID && id != LEVEL_ID) {
+        if (id != VIBRATION_ID && id != SOUND_ID && id != LEVEL_ID) {
             throw new IllegalArgumentException("Settings.set - invalid id: " + id);
         }
 
         if (state) {
-            settingsStore.setRecord(id, FLAG_VALUES, 0, 1);
+            settingsStore.setRecord(id, FLAG_VALUES, ON_OFFSET, 1);
         } else {
             settingsStore.setRecord(id, FLAG_VALUES, 1, 1);
         }

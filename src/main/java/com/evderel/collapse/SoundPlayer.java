@@ -17,7 +17,7 @@ public class SoundPlayer implements PlayerListener {
     public static String mimeType = "audio/midi";
     private static Random random = new Random();
     private static boolean soundEnabled = true;
-    private static boolean effectsEnabled = true;
+    private static boolean vibrationEnabled = true;
 
   public void printLine(String out) {
     System.out.println(out);
@@ -178,7 +178,7 @@ public class SoundPlayer implements PlayerListener {
     }
 
     public static void adjustVolume(int id, int volume) {
-        if (effectsEnabled) {
+        if (vibrationEnabled) {
         }
     }
 
@@ -236,11 +236,11 @@ public class SoundPlayer implements PlayerListener {
       soundEnabled = flag;
     }
     /**
-     * Modify flag to enable/disable sound effects.
+     * Modify flag to enable/disable vibration.
      */
-    public static void setEffectsEnabled(boolean flag) {
+    public static void setVibrationEnabled(boolean flag) {
       // Within this class this flag is read only by adjustVolume.
-      effectsEnabled = flag;
+      vibrationEnabled = flag;
     }
 
 
