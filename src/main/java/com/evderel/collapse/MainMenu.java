@@ -17,7 +17,7 @@ public class MainMenu extends List implements CommandListener {
 	 */
 	private static AppMIDlet midlet;
 
-	private static Command backCommand;
+	private static Command exitCommand;
 
 	private static String[] items;
 
@@ -99,7 +99,7 @@ public class MainMenu extends List implements CommandListener {
 			} else if (item.equals(items[ITEM_EXIT])) {
 				midlet.exitGame();
 			}
-		} else if (command == backCommand) {
+		} else if (command == exitCommand) {
 			midlet.exitGame();
 		} else {
 			// Any other command, such as Options on the game canvas, stops the timer and shows the
@@ -121,9 +121,9 @@ public class MainMenu extends List implements CommandListener {
 			this.append(items[i], null);
 		}
 
-		backCommand = new Command(LocaleText
+		exitCommand = new Command(LocaleText
 				.getText(LocaleText.KEY_EXIT), Command.EXIT, 1);
-		this.addCommand(backCommand);
+		this.addCommand(exitCommand);
 		this.setCommandListener(this);
 	}
 
