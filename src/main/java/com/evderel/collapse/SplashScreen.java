@@ -53,16 +53,11 @@ class SplashScreen extends Canvas {
         this.screenId = screenId;
         // Every screen id loads the image: paint measures it whatever the id, and screen 2 draws
         // it.
-        switch (screenId) {
-            default:
-                try {
-                    splash = Image.createImage("/res/splash.png");
-                } catch (IOException e) {
-                    // A missing or unreadable resource is not reported; splash is left null
-                    // instead.
-                    splash = null;
-                }
-                break;
+        try {
+            splash = Image.createImage("/res/splash.png");
+        } catch (IOException e) {
+            // A missing or unreadable resource is not reported; splash is left null instead.
+            splash = null;
         }
     }
 
@@ -135,7 +130,6 @@ class SplashScreen extends Canvas {
         int yspace = 1;
         int TWCENTER = Graphics.HCENTER | Graphics.TOP;
         int yoffset = 0;
-        Command command = null;
         switch (screenId) {
             case 1:
                 // Takes the free height below the image, less a 4 pixel margin, and removes one
@@ -181,7 +175,6 @@ class SplashScreen extends Canvas {
             case 3:
                 yPositionCenter = screenHeight / 2;
                 yPositionCenter -= (yHeight * 3);
-                command = null;
                 g.setColor(0x93F2F3);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 textYPosition = yPositionCenter;
@@ -203,7 +196,6 @@ class SplashScreen extends Canvas {
             case 4:
                 yPositionCenter = screenHeight / 2;
                 yPositionCenter -= (yHeight * 3);
-                command = null;
                 g.setColor(0x93F2F3);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 textYPosition = yPositionCenter;
