@@ -129,8 +129,7 @@ public class AppMIDlet extends MIDlet {
 			// Add new records with 0 scores
 			store.addRecord(intToBytes(0), 0, 4);
 		}
-		int score = bytesToInt(store.getRecord(id));
-		return score;
+		return bytesToInt(store.getRecord(id));
 	}
 
 	/**

@@ -288,10 +288,10 @@ public class Board
 		int matches = groupSize / 10;
 		if (matches > 0)
 		{
-			int score = groupSize * (2 + matches) / 2 * (colorCount - 2);
+			int bonus = groupSize * (2 + matches) / 2 * (colorCount - 2);
 			
-			this.score += score;
-			controller.addScore(score);
+			this.score += bonus;
+			controller.addScore(bonus);
 		}
 	}
 

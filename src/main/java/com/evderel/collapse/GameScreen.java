@@ -200,7 +200,7 @@ public class GameScreen extends Canvas {
   private Image boardImage;
   private short boardHeight;
     /**
-     * Draws all bubble tiles into the back-buffer graphics.
+     * Draws all board tiles into the back-buffer graphics.
      */
     void drawBoard() {
         // Draw each column from bottom to top, columns left to right, offsetting by 1 pixel.

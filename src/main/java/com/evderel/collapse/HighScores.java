@@ -137,11 +137,6 @@ public class HighScores
 			
 			return storeBuffer.toByteArray();
 		}
-		catch (Exception e)
-		{
-			// Rethrown unchanged so the finally block still closes the buffer.
-			throw e;
-		}
 		finally
 		{
 			if (storeBuffer != null)
