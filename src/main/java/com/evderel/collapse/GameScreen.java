@@ -57,7 +57,7 @@ public class GameScreen extends Canvas {
     /** Number of tile rows visible on the board. */
     public byte rows;
     public byte state;
-    int lastLevelCheck;
+    int lastRowsRemaining;
     
     private byte cursorCol;
     private byte cursorRow;
@@ -568,7 +568,7 @@ public class GameScreen extends Canvas {
      * Restarts the blink timer when the board's remaining row count changes.
      * @param graphics target graphics context.
      */
-    public void updateCursor(Graphics graphics) {
+    public void updateBlinkTimer(Graphics graphics) {
         
         graphics.setColor(255,255,255);
         if (state == STATE_GAME_OVER) {
@@ -576,8 +576,8 @@ public class GameScreen extends Canvas {
             // blinkTimer restarts at 5 whenever the remaining row count changes. The game-over
             // state skips this check.
             int currentRowsRemaining = logic.getRowsRemaining();
-            if (lastLevelCheck != currentRowsRemaining) {
-                lastLevelCheck = currentRowsRemaining;                
+            if (lastRowsRemaining != currentRowsRemaining) {
+                lastRowsRemaining = currentRowsRemaining;                
                 blinkTimer = 5;
             }            
         }
