@@ -603,7 +603,7 @@ public class Board
 		
 		// Set gem odds
 		switch (this.level) {
-		// Levels 0 to 3 keep the current multiplier.
+		// Levels 0 to 3 keep the current odds.
 		case 0:
 		case 1:
 		case 2:
